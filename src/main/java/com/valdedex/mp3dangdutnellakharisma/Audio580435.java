@@ -860,7 +860,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
         builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
         Playlist pList = builder.build();
         Audio580435_PlaylistManager.setCurrentPlaylist(pList);
         intent.putExtra("com.valdedex.mp3dangdutnellakharisma.PlaylistManager.extra.FILES_RES_ID",
@@ -1278,7 +1278,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                 builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 // Show the playlist now since user might need to choose which track
                 refreshList();
@@ -1986,6 +1986,10 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register an audio service receiver if we don't already have one
         if (audioServiceReceiver == null) {
             // Each receiver is registered once per start and removed in onStop, so no broadcasts
@@ -2052,6 +2056,11 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2381,10 +2390,10 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                         playIntent.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    currentPlaylist.playlistId);
                         }
                         playIntent.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio580435_PlaylistManager.getPrefix());
+                                Audio580435_PlaylistManager.getPrefsPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.TITLE", title);
                         }
@@ -2405,7 +2414,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent carrying the autoplay PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.url, false, true, autoplayIntent);
+                            audioCacheService.downloadAudio(audioItem.url, false, true, autoplayIntent);
                         } else {
                             Intent serviceIntent = new Intent("com.valdedex.mp3dangdutnellakharisma.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2451,8 +2460,8 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                         String url = audioItem.url;
                         // Only a QUEUED or DOWNLOADING entry is cancelled. The cancel request
                         // carries the URL, the current time and the cache file name.
-                        if (cacheService.cacheData != null && url != null && url.length() > 0) {
-                            CacheItem.CacheStatus status = cacheService.cacheData.getStatus(url);
+                        if (cacheService.cache != null && url != null && url.length() > 0) {
+                            CacheItem.CacheStatus status = cacheService.cache.getStatus(url);
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.valdedex.mp3dangdutnellakharisma.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
@@ -2460,7 +2469,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                                 cancelIntent.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFileName);
+                                        cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -2641,7 +2650,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Switches the service to the shared cache file. A different cache already loaded
             // under a name is saved and closed first, so its records are written out before the
-            // switch. A cache held without a file name goes to loadCache with true instead.
+            // switch. A cache held without a file name goes to switchCache with true instead.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
 
@@ -2649,18 +2658,18 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
             AudioCacheService cacheService = audioCacheService;
             String sharedCacheName = "audio_cache.dat";
             if (sharedCacheName.length() > 0) {
-                if (cacheService.cacheData != null) {
-                    if (!sharedCacheName.equals(cacheService.cacheFileName)) {
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                            cacheService.loadCache(sharedCacheName, true);
+                if (cacheService.cache != null) {
+                    if (!sharedCacheName.equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.switchCache(sharedCacheName, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cacheData);
-                            cacheService.closeCache(cacheService.cacheFileName);
-                            cacheService.loadCache(sharedCacheName, false);
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.closeCache(cacheService.currentFile);
+                            cacheService.switchCache(sharedCacheName, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(sharedCacheName, false);
+                    cacheService.switchCache(sharedCacheName, false);
                 }
             }
 
@@ -2670,13 +2679,17 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
             // This is skipped when isCacheMerged reports it done, or when it is the file currently
             // loaded.
             String activityCacheName = "Audio580435_cache.dat";
-            if (activityCacheName.length() > 0 && !AudioCacheService.isCacheMerged(mergeService, activityCacheName)
-                    && !activityCacheName.equals(mergeService.cacheFileName)) {
+            if (activityCacheName.length() > 0 && !AudioCacheService.isNotFound(mergeService, activityCacheName)
+                    && !activityCacheName.equals(mergeService.currentFile)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.FILENAME", activityCacheName);
                 intent.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Audio580435.this;
+            infoTask.execute();
         }
 
         @Override
@@ -2735,7 +2748,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                                 boolean fileExists = false;
                                 if (writeable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     String fileName = cacheItem.fileName;
-                                    File file = new File(activity.audioCacheService.getFilePath(fileName));
+                                    File file = new File(activity.audioCacheService.getFilePath(audioData));
                                     if (file.exists()) {
                                         fileExists = true;
                                     }
@@ -2750,7 +2763,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                                 boolean fileExists = false;
                                 if (writeable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     String fileName = cacheItem.fileName;
-                                    File file = new File(activity.audioCacheService.getFilePath(fileName));
+                                    File file = new File(activity.audioCacheService.getFilePath(audioData));
                                     if (file.exists()) {
                                         fileExists = true;
                                     }
@@ -2827,7 +2840,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                                 boolean fileExists = false;
                                 if (writeable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     String fileName = cacheItem.fileName;
-                                    File file = new File(activity.audioCacheService.getFilePath(fileName));
+                                    File file = new File(activity.audioCacheService.getFilePath(audioData));
                                     if (file.exists()) {
                                         fileExists = true;
                                     }
@@ -2842,7 +2855,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                                 boolean fileExists = false;
                                 if (writeable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     String fileName = cacheItem.fileName;
-                                    File file = new File(activity.audioCacheService.getFilePath(fileName));
+                                    File file = new File(activity.audioCacheService.getFilePath(audioData));
                                     if (file.exists()) {
                                         fileExists = true;
                                     }
@@ -2936,8 +2949,8 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                 boolean unchanged = true;
                 if (playlist != servicePlaylist) {
                     if (playlist != null) {
-                        if (!ObjectUtils.equal(servicePlaylist.name, playlist.name)
-                                || !ObjectUtils.equal(servicePlaylist.id, playlist.id)
+                        if (!ObjectUtils.equal(servicePlaylist.playlistName, playlist.playlistName)
+                                || !ObjectUtils.equal(servicePlaylist.playlistId, playlist.playlistId)
                                 || !ObjectUtils.equal(servicePlaylist.refreshMode, playlist.refreshMode)
                                 || !ObjectUtils.equal(servicePlaylist.audioFolder, playlist.audioFolder)
                                 || !ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)

@@ -153,7 +153,7 @@ public class Audio580435_PlaylistManager extends IntentService {
     private volatile Playlist.FileHandler playlistFile;
 
     // builds the full playlist from the string array resources
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     // Current status of managed playlist:
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -313,8 +313,8 @@ public class Audio580435_PlaylistManager extends IntentService {
 
             playlistFile.state = Playlist.FileHandler.State.CANCELLED; }
         if (playlistExpander != null
-                && (playlistExpander.state == Playlist.Expander.State.STARTED
-                    || playlistExpander.state == Playlist.Expander.State.EXPANDING)) {
+                && (playlistExpander.state == Playlist.PlaylistExpander.State.STARTED
+                    || playlistExpander.state == Playlist.PlaylistExpander.State.EXPANDING)) {
 
             playlistExpander.cancel(); }
         super.onDestroy();
@@ -408,10 +408,10 @@ public class Audio580435_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander
-                                    = new Playlist.Expander (loadedPlaylist.playlistId,
+                                    = new Playlist.PlaylistExpander (loadedPlaylist.playlistId,
                                                               loadedPlaylist.playlistName);
                             if (playlistExpander != null) {
-                                playlistExpander.basePath = loadedPlaylist.basePath;
+                                playlistExpander.path = loadedPlaylist.audioFolder;
                                 playlistExpander.imageDir = loadedPlaylist.imageDir;
                                 playlistExpander.mediaDir = loadedPlaylist.mediaDir;
                                 playlistExpander.tag      = loadedPlaylist.tag;

@@ -147,6 +147,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         startSaver(filename, cache);
     }
 
+    /**
+     * Detaches this service's listeners from the map registered under filename. The map stays
+     * registered for the saver that reads it.
+     */
+    final void closeCache(String filename) {
+        AudioCacheMap closed = AudioCacheService.getCache(filename);
+        if (closed != null) {
+            closed.statusListener = null;
+            closed.deleteListener = null;
+        }
+    }
+
     public final void setItemStatus(String key, CacheItem.CacheStatus stat) {
         if (cache != null) {
             cache.setStatus(key, stat);

@@ -1,0 +1,7 @@
+package com.valdedex.mp3dangdutnellakharisma;
+
+/**
+ * Marks a listener of the audio cache; nothing calls through it.
+ */
+public interface AudioCacheListener {
+}

@@ -1,0 +1,56 @@
+package com.valdedex.mp3dangdutnellakharisma;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONException;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * SET_DOWNLOADED records a finished download (KEY, PATH) in the cache file
+ * AUDIO_CACHE_FILENAME, which need not be the one loaded, and answers SAVED or ERROR with the
+ * extras it was given.
+ */
+public class AudioCacheUpdater extends IntentService {
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.valdedex.mp3dangdutnellakharisma.extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra("com.valdedex.mp3dangdutnellakharisma.extra.KEY");
+        String path = intent.getStringExtra("com.valdedex.mp3dangdutnellakharisma.extra.PATH");
+        String result = "ERROR";
+        try {
+            AudioCacheMap map = AudioCacheService.getCache(filename);
+            if (map == null) {
+                try {
+                    map = AudioCacheLoader.read(this, filename);
+                } catch (FileNotFoundException e) {
+                    map = new AudioCacheMap(null);
+                }
+            }
+            map.setFilename(key, path.substring(path.lastIndexOf('/') + 1));
+            map.setCached(key, true);
+            map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+            try (OutputStream output = openFileOutput(filename, Context.MODE_PRIVATE)) {
+                output.write(map.toJson().getBytes(StandardCharsets.UTF_8));
+            }
+            result = "SAVED";
+        } catch (IOException | JSONException | IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        Intent broadcast = new Intent("com.valdedex.mp3dangdutnellakharisma.AudioCacheUpdater.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}

@@ -1,0 +1,5 @@
+package com.valdedex.mp3dangdutnellakharisma;
+
+public enum PlayerType {
+    STREAM
+}

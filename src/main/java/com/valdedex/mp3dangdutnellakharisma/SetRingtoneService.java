@@ -1,0 +1,81 @@
+package com.valdedex.mp3dangdutnellakharisma;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track into the shared ringtones, notifications or alarms folder, adds it to
+ * MediaStore with the matching flag and makes it the default sound of that RingtoneManager
+ * type. Answers RINGTONE_SET or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.valdedex.mp3dangdutnellakharisma.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
+                type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+        Intent result = new Intent(PREFIX + "ERROR");
+        try {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, item.url.substring(item.url.lastIndexOf('/') + 1));
+            try (InputStream input = open(item, folder); OutputStream output = new FileOutputStream(file)) {
+                byte[] buffer = new byte[16384];
+                for (int n; (n = input.read(buffer)) > 0; ) {
+                    output.write(buffer, 0, n);
+                }
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result = new Intent(PREFIX + "RINGTONE_SET");
+            result.putExtra(PREFIX + "RINGTONE_TYPE", type);
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+        }
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    /**
+     * An asset from the audio folder, a remote file's downloaded copy, or its URL.
+     */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+        }
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.isCached(item.url) && new File(cache.getFilePath(item.url)).exists()) {
+            return new FileInputStream(cache.getFilePath(item.url));
+        }
+        return new URL(item.url).openStream();
+    }
+}

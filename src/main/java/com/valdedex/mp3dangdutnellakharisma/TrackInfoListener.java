@@ -1,0 +1,7 @@
+package com.valdedex.mp3dangdutnellakharisma;
+
+public interface TrackInfoListener {
+    void onTrackInfoFailed();
+
+    void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo);
+}

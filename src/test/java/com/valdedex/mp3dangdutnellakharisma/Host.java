@@ -1,0 +1,129 @@
+package com.valdedex.mp3dangdutnellakharisma;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.AsyncTask;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * The host's part that Robolectric leaves out, and no more: one live instance of each service of
+ * the manifest, its binder registered for bindService, each started intent (a fired
+ * PendingIntent too) handed to its service, and the main looper idled until IntentService and
+ * AsyncTask work on their real threads is done. Media sources play for the given length.
+ */
+public class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> binds = new HashSet<>();
+    private int startId;
+
+    public Host(final int playMillis) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(playMillis, 0);
+            }
+        });
+        ServiceInfo[] infos = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : infos) {
+            Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get();
+            services.put(info.name, service);
+            IBinder binder = service.onBind(new Intent());
+            ComponentName name = new ComponentName(app, info.name);
+            if (binder != null) {
+                Intent bind = new Intent().setComponent(name);
+                binds.add(new Intent.FilterComparison(bind));
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, binder);
+            }
+            // The screen binds the player with its action intents too.
+            if (service instanceof AudioService) {
+                shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        return (T) services.get(cls.getName());
+    }
+
+    public <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /**
+     * Runs until nothing is left to deliver or to do.
+     */
+    public void settle() {
+        long deadline = System.currentTimeMillis() + 30000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < deadline; ) {
+            boolean busy = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
+                // Robolectric records binds as starts too; Android starts nothing for them.
+                if (!binds.contains(new Intent.FilterComparison(intent))) {
+                    services.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+                }
+            }
+            for (Service service : services.values()) {
+                if (service instanceof IntentService) {
+                    Looper looper = (Looper) field(IntentService.class, service, "mServiceLooper");
+                    if (!shadowOf(looper).isIdle()) {
+                        shadowOf(looper).idle();
+                        busy = true;
+                    }
+                }
+            }
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                busy = true;
+                sleep(10);
+            }
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object field(Class<?> cls, Object target, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

@@ -9,10 +9,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +42,9 @@ public class Host {
     private int startId;
 
     public Host(final int playMillis) throws Exception {
+        // Each test is a new process: no broadcast receiver or cache map is left from the last.
+        setField(LocalBroadcastManager.class, null, "mInstance", null);
+        setField(AudioCacheService.class, null, "caches", null);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -74,6 +79,16 @@ public class Host {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         settle();
         return controller;
+    }
+
+    /**
+     * Starts the manifest's LAUNCHER activity as a launcher does.
+     */
+    public ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
+        launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        return start(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch);
     }
 
     /**
@@ -115,6 +130,12 @@ public class Host {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    static void setField(Class<?> cls, Object target, String name, Object value) throws ReflectiveOperationException {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     static Object field(Class<?> cls, Object target, String name) {

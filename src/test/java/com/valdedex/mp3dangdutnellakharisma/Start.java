@@ -1,8 +1,6 @@
 package com.valdedex.mp3dangdutnellakharisma;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -27,12 +25,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Host host = new Host(4000);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(host.app.getPackageName());
-        ResolveInfo info = host.app.getPackageManager().resolveActivity(launch, 0);
-        launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        Activity activity = host.start(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).get();
+        Activity activity = new Host(4000).launch().get();
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -40,6 +40,10 @@ public class AudioService extends Service {
     private State state = State.Stopped;
     private String nowPlayingText = "";
     /**
+     * The track the player holds; a PLAY of it while paused resumes it.
+     */
+    private AudioItem loadedItem;
+    /**
      * A PLAY for a playlist this service does not hold waits here until that playlist is loaded.
      */
     private String waitingPlaylistId;
@@ -214,7 +218,7 @@ public class AudioService extends Service {
                 } catch (PendingIntent.CanceledException e) {
                     waitingPlaylistId = null;
                 }
-            } else if (state == State.Paused && playlist != null && playlist.isCurrentIndex(trackIndex)) {
+            } else if (state == State.Paused && playlist != null && playlist.getItem(trackIndex) == loadedItem) {
                 player.start();
                 setState(State.Playing);
             } else {
@@ -248,6 +252,7 @@ public class AudioService extends Service {
             return;
         }
         release();
+        loadedItem = item;
         playlist.setCurrentIndex(trackIndex);
         nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.url;
         streaming = false;

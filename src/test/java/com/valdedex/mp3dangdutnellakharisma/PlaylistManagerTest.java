@@ -57,11 +57,16 @@ public class PlaylistManagerTest {
 
     /** Saves a playlist of one track with the given title and age. */
     void savePlaylist(String title, long ageMillis) throws Exception {
+        save(host.app, ageMillis, new String[]{"track_1.mp3"}, new String[]{title}, new String[]{"ASSET"});
+    }
+
+    /** Saves the screen's playlist with the given items, as the manager would. */
+    static void save(Context context, long ageMillis, String[] files, String[] titles, String[] types) throws Exception {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio580435.class.getName(), null)
-                .expand(new String[]{"track_1.mp3"}, new String[]{title}, new String[]{""}, new String[]{"ASSET"});
+                .expand(files, titles, new String[files.length], types);
         builder.path = "Audio580435/playlist_1019987_612866_580435";
         builder.timestamp = System.currentTimeMillis() - ageMillis;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(host.app.getFilesDir(), FILE)))) {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(context.getFilesDir(), FILE)))) {
             new Playlist.FileHandler(builder.build()).save(out);
         }
     }

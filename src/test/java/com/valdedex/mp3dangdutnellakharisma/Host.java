@@ -97,14 +97,7 @@ public class Host {
     public void settle() {
         long deadline = System.currentTimeMillis() + 30000;
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < deadline; ) {
-            boolean busy = false;
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-                // Robolectric records binds as starts too; Android starts nothing for them.
-                if (!binds.contains(new Intent.FilterComparison(intent))) {
-                    services.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
-                }
-            }
+            boolean busy = deliver();
             for (Service service : services.values()) {
                 if (service instanceof IntentService) {
                     Looper looper = (Looper) field(IntentService.class, service, "mServiceLooper");
@@ -122,6 +115,23 @@ public class Host {
             busy |= !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
         }
+    }
+
+    /**
+     * Idles the main looper and hands each started intent to its service, without waiting for
+     * their threads. Returns whether any was handed on.
+     */
+    public boolean deliver() {
+        boolean delivered = false;
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            // Robolectric records binds as starts too; Android starts nothing for them.
+            if (!binds.contains(new Intent.FilterComparison(intent))) {
+                services.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+                delivered = true;
+            }
+        }
+        return delivered;
     }
 
     static void sleep(long millis) {

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -38,23 +39,35 @@ public class SetRingtoneService extends IntentService {
                 type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
         Intent result = new Intent(PREFIX + "ERROR");
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, item.url.substring(item.url.lastIndexOf('/') + 1));
-            try (InputStream input = open(item, folder); OutputStream output = new FileOutputStream(file)) {
-                byte[] buffer = new byte[16384];
-                for (int n; (n = input.read(buffer)) > 0; ) {
-                    output.write(buffer, 0, n);
-                }
-            }
+            String name = item.url.substring(item.url.lastIndexOf('/') + 1);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri uri;
+            OutputStream output;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // The media store places the file in the folder and writes it through its uri.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                output = getContentResolver().openOutputStream(uri);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                output = new FileOutputStream(file);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
+            try (InputStream input = open(item, folder); OutputStream copy = output) {
+                byte[] buffer = new byte[16384];
+                for (int n; (n = input.read(buffer)) > 0; ) {
+                    copy.write(buffer, 0, n);
+                }
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(PREFIX + "RINGTONE_SET");
             result.putExtra(PREFIX + "RINGTONE_TYPE", type);

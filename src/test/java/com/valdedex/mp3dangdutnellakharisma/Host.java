@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The host's part that Robolectric leaves out, and no more: one live instance of each service of
@@ -40,6 +40,8 @@ public class Host {
     private final Map<String, Service> services = new HashMap<>();
     private final Set<Intent.FilterComparison> binds = new HashSet<>();
     private int startId;
+    /** AsyncTask work not yet done; each task runs on a thread of its own. */
+    private final AtomicInteger tasks = new AtomicInteger();
 
     public Host(final int playMillis) throws Exception {
         // Each test is a new process: no broadcast receiver or cache map is left from the last.
@@ -50,6 +52,16 @@ public class Host {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 return new ShadowMediaPlayer.MediaInfo(playMillis, 0);
             }
+        });
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            new Thread(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            }).start();
         });
         ServiceInfo[] infos = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
@@ -107,13 +119,13 @@ public class Host {
                     }
                 }
             }
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            if (tasks.get() > 0) {
                 busy = true;
                 sleep(10);
             }
             busy |= !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
+            sleep(2);
         }
     }
 

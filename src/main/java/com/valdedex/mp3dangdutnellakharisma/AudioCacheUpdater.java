@@ -1,16 +1,14 @@
 package com.valdedex.mp3dangdutnellakharisma;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * SET_DOWNLOADED records a finished download (KEY, PATH) in the cache file
@@ -21,6 +19,14 @@ public class AudioCacheUpdater extends IntentService {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Started with startForegroundService, so it enters the foreground at once.
+        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync).build());
     }
 
     @Override
@@ -41,9 +47,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setFilename(key, path.substring(path.lastIndexOf('/') + 1));
             map.setCached(key, true);
             map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-            try (OutputStream output = openFileOutput(filename, Context.MODE_PRIVATE)) {
-                output.write(map.toJson().getBytes(StandardCharsets.UTF_8));
-            }
+            AudioCacheSaver.write(this, filename, map);
             result = "SAVED";
         } catch (IOException | JSONException | IllegalArgumentException e) {
             e.printStackTrace();

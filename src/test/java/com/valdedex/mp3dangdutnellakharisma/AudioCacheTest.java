@@ -208,6 +208,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDownloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
+        launch();
+        host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", song2)
+                .putExtra(EXTRA + "TO_PATH", new File(host.app.getCacheDir(), "two.mp3").getPath())
+                .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "other.dat"));
+        host.settle();
+        AudioCacheMap other = AudioCacheLoader.read(host.app, "other.dat");
+        assertTrue(other.isCached(song2));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, other.getStatus(song2));
+        assertFalse(cache().hasEntry(song2));
+        assertTrue(broadcasts.contains("DOWNLOADED"));
+    }
+
+    @Test
     public void theOldCacheIsMergedOnceAndSavedAndLoadedOnRequest() throws Exception {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setStatus(song2, CacheItem.CacheStatus.STOPPED);

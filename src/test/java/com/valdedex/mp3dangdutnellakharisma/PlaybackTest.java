@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -199,5 +200,20 @@ public class PlaybackTest {
         launch(new Intent().putExtra("AutoPlayTrack", 1));
         assertTrue(service.isPlaying());
         assertEquals("Rising Tone", text(R.id.track_title));
+    }
+
+    @Test
+    public void aPlayForAPlaylistTheServiceDoesNotHoldWaitsForItsLoad() throws Exception {
+        PlaylistManagerTest.save(host.app, 0, new String[]{"track_1.mp3", "track_2.mp3"},
+                new String[]{"Steady Tone", "Rising Tone"}, new String[]{"ASSET", "ASSET"});
+        String extra = "com.valdedex.mp3dangdutnellakharisma.extra.";
+        Intent load = Audio580435_PlaylistManager.createLoadIntent(host.app, PlaylistManagerTest.FILE);
+        host.app.startService(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra(extra + "TRACK_INDEX", 1)
+                .putExtra(extra + "PLAYLIST_ID", Audio580435.class.getName())
+                .putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+        host.settle();
+        assertTrue(service.isPlaying());
+        assertEquals("Rising Tone", service.getNowPlayingText());
     }
 }

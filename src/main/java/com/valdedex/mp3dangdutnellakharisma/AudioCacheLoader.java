@@ -7,10 +7,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the audio cache file FILENAME, registers its map under that name and answers LOADED,
@@ -23,14 +21,7 @@ public class AudioCacheLoader extends IntentService {
     }
 
     static AudioCacheMap read(Context context, String filename) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream input = context.openFileInput(filename)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = input.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-        }
-        return AudioCacheMap.fromJson(bytes.toString("UTF-8"));
+        return AudioCacheMap.fromJson(Playlist.FileHandler.readText(context, filename));
     }
 
     @Override

@@ -86,6 +86,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
+     * The path of a URL's downloaded copy in the shared cache, or null when there is none on disk.
+     */
+    static String getCachedCopy(String url) {
+        AudioCacheMap shared = getCache("audio_cache.dat");
+        if (shared != null && shared.isCached(url)) {
+            String path = shared.getFilePath(url);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
+    }
+
+    /**
      * filename must not be null. The flag lives in the "AudioCacheService" preferences under
      * "notfound_" plus the filename and defaults to false.
      */

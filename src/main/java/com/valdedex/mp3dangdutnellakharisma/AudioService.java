@@ -10,7 +10,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -270,7 +269,7 @@ public class AudioService extends Service {
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                String cachedPath = getCachedPath(item.url);
+                String cachedPath = AudioCacheService.getCachedCopy(item.url);
                 streaming = cachedPath == null;
                 player.setDataSource(streaming ? item.url : cachedPath);
             }
@@ -304,20 +303,6 @@ public class AudioService extends Service {
         } catch (IOException | RuntimeException e) {
             fail(getString(R.string.error_playing, nowPlayingText));
         }
-    }
-
-    /**
-     * The downloaded copy of a remote file, when the loaded audio cache records one.
-     */
-    private String getCachedPath(String url) {
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        if (cache != null && cache.isCached(url)) {
-            String path = cache.getFilePath(url);
-            if (new File(path).exists()) {
-                return path;
-            }
-        }
-        return null;
     }
 
     private void fail(String message) {

@@ -292,9 +292,10 @@ public class Playlist {
             }
         }
 
-        public void load(Context context, String filename) throws IOException {
-            state = State.LOADING;
-            this.filename = filename;
+        /**
+         * The whole of one of the app's private files; FileNotFoundException when it is missing.
+         */
+        static String readText(Context context, String filename) throws IOException {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream input = context.openFileInput(filename)) {
                 byte[] buffer = new byte[8192];
@@ -302,8 +303,15 @@ public class Playlist {
                     bytes.write(buffer, 0, n);
                 }
             }
+            return bytes.toString("UTF-8");
+        }
+
+        public void load(Context context, String filename) throws IOException {
+            state = State.LOADING;
+            this.filename = filename;
+            String text = readText(context, filename);
             try {
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(text);
                 PlaylistExpander builder = new PlaylistExpander(json.optString("id", null), json.optString("name", null));
                 builder.path = json.optString("audioFolder", null);
                 builder.imageDir = json.optString("imageDir", null);

@@ -85,10 +85,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
         }
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        if (cache != null && cache.isCached(item.url) && new File(cache.getFilePath(item.url)).exists()) {
-            return new FileInputStream(cache.getFilePath(item.url));
-        }
-        return new URL(item.url).openStream();
+        String cachedPath = AudioCacheService.getCachedCopy(item.url);
+        return cachedPath != null ? new FileInputStream(cachedPath) : new URL(item.url).openStream();
     }
 }

@@ -71,6 +71,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private boolean audioCacheBound;
+    private boolean cacheBindRequested;
 
     private int toolbarColor;
 
@@ -1986,7 +1987,8 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!audioCacheBound) {
+        if (!cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2052,14 +2054,15 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
         }
 
         // Unbinding also clears bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (audioCacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheServiceConnection);
+            cacheBindRequested = false;
             audioCacheBound = false;
         }
 

@@ -201,8 +201,11 @@ public class Audio580435_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (output != null) {
-                        output.flush();
-                        output.close();
+                        try {
+                            output.flush();
+                        } finally {
+                            output.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
@@ -435,9 +438,9 @@ public class Audio580435_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED); // done
-                        // AudioService is told about the playlist as loaded, before
-                        // currentPlaylist is replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService is told about the expanded playlist, so a PLAY waiting
+                        // for it gets the expanded track list.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();

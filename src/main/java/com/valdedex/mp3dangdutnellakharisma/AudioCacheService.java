@@ -250,14 +250,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(uri))
             return true;
 
-        // The builder is shared, so the file name left by an earlier progress update is cleared
-        // here.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // Uses the same notification id as the progress updates on line 929, so those replace this
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && key != null && key.length() > 0) {
             boolean previouslyCached = false;
 
@@ -280,6 +272,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             if (!previouslyCached) {
                 if (StorageChecker.isAvailable()) {
+                    // The builder is shared, so the file name left by an earlier progress update
+                    // is cleared here.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    // Uses the same notification id as the progress updates on line 929, so those
+                    // replace this notification.
+                    startForeground(R.id.audio_download_notification, notification);
                     // The status change marks the cache dirty and sends a STATUS_CHANGE broadcast
                     // through statusListener.
                     cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
@@ -838,7 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                     } else {
                         // A load result is applied only if its file is still current. If the cache
-                        // was switched meanwhile, the result is ignored.
+                        // was switched meanwhile, the result is ignored and only the guard cleared.
                         if (filename.equals(currentFile)) {
                             // merge is set so entries added to the placeholder map while loading
                             // are kept.
@@ -853,6 +852,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                             broadcastLoaded(filename);
 
+                            loadingFile = "";
+                        } else if (filename.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }
@@ -1195,7 +1196,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.valdedex.mp3dangdutnellakharisma.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.FILE", errmsg);
+                            broadcast.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.ERROR_MESSAGE", errmsg);
+                            broadcast.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.FILE", key);
                             broadcaster.sendBroadcast(broadcast);
                         } else {
                             broadcastError();

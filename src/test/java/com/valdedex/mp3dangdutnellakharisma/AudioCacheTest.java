@@ -100,8 +100,10 @@ public class AudioCacheTest {
             public void onReceive(Context context, Intent intent) {
                 String file = intent.getStringExtra(EXTRA + "FILE");
                 String name = intent.getStringExtra(EXTRA + "FILENAME");
+                String message = intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
                 broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
-                        + (file != null && !file.isEmpty() ? " " + file : "") + (name != null ? " " + name : ""));
+                        + (file != null && !file.isEmpty() ? " " + file : "") + (name != null ? " " + name : "")
+                        + (message != null ? " " + message : ""));
             }
         }, filter);
     }
@@ -197,14 +199,15 @@ public class AudioCacheTest {
         context(12, 3);
         assertEquals(CacheItem.CacheStatus.ERROR, cache().getItem(page).status);
         assertEquals(CacheItem.CacheStatus.ERROR, cache().getItem(missing).status);
-        assertTrue(broadcasts.contains("ERROR Unacceptable type text/html"));
-        assertTrue(broadcasts.contains("ERROR HTTP 404 Not Found"));
+        assertTrue(broadcasts.contains("ERROR " + page + " Unacceptable type text/html"));
+        assertTrue(broadcasts.contains("ERROR " + missing + " HTTP 404 Not Found"));
 
         context(12, 0);
         Intent download = new Intent("com.valdedex.mp3dangdutnellakharisma.AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class);
         host.app.startService(download.putExtra(EXTRA + "FROM_URI", song1));
         host.settle();
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test

@@ -203,7 +203,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aPlayForAPlaylistTheServiceDoesNotHoldWaitsForItsLoad() throws Exception {
+    public void aPlayForAPlaylistTheServiceDoesNotHoldWaitsForItsLoadOrExpansion() throws Exception {
         PlaylistManagerTest.save(host.app, 0, new String[]{"track_1.mp3", "track_2.mp3"},
                 new String[]{"Steady Tone", "Rising Tone"}, new String[]{"ASSET", "ASSET"});
         String extra = "com.valdedex.mp3dangdutnellakharisma.extra.";
@@ -215,5 +215,20 @@ public class PlaybackTest {
         host.settle();
         assertTrue(service.isPlaying());
         assertEquals("Rising Tone", service.getNowPlayingText());
+
+        // One that waits for a playlist the manager expands plays from the expanded list.
+        service.setPlaylist(null);
+        host.app.startService(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra(extra + "TRACK_INDEX", 2).putExtra(extra + "PLAYLIST_ID", Audio580435.class.getName()));
+        Playlist.PlaylistExpander unexpanded = new Playlist.PlaylistExpander(Audio580435.class.getName(), null);
+        unexpanded.path = "Audio580435/playlist_1019987_612866_580435";
+        Audio580435_PlaylistManager.setCurrentPlaylist(unexpanded.build());
+        host.app.startService(new Intent(PlaylistManagerTest.PREFIX + "action.EXPAND", null, host.app, Audio580435_PlaylistManager.class)
+                .putExtra(Audio580435_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio580435_track_files)
+                .putExtra(Audio580435_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio580435_track_titles)
+                .putExtra(Audio580435_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio580435_track_descriptions)
+                .putExtra(Audio580435_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio580435_track_types));
+        host.settle();
+        assertEquals("Spoken Sample", service.getNowPlayingText());
     }
 }

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -505,12 +507,12 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener);
-        android.support.v7.app.c alertDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener);
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1040,7 +1042,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
     private void showRefreshItem() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -1049,7 +1051,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressOnReady = false;
     }
@@ -1316,23 +1318,23 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
             // shown.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Clearing the flag keeps the dialog from being restored after
                                 // rotation.
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
             }
             // Dialog 3 is the spinner shown while track info loads; onPrepareDialog starts the
             // load.

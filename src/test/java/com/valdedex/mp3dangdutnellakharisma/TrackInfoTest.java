@@ -80,7 +80,7 @@ public class TrackInfoTest {
     static Dialog shown() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i) instanceof android.support.v7.app.c && dialogs.get(i).isShowing()) {
+            if (dialogs.get(i) instanceof android.support.v7.app.AlertDialog && dialogs.get(i).isShowing()) {
                 return dialogs.get(i);
             }
         }

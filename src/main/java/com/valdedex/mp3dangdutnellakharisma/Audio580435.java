@@ -66,7 +66,7 @@ import java.util.ArrayList;
 public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.OnTrackSelectedListener,
         AudioTrackAdapter.OnCreateTrackContextMenuListener, View.OnClickListener {
 
-    private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean enabledFlag = true;
 
     protected RecyclerView recyclerView;
@@ -94,7 +94,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
     private boolean playlistExpandable; // Can we expand a playlist and save it?
     private boolean startProgressOnReady;
 
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
 
     private MenuItem refreshItem;
     private boolean needRefreshAction;
@@ -116,7 +116,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private AudioCacheService audioCacheService;
-    private AudioCacheListener cacheConnection;
+    private AudioCacheListener cacheListener;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -151,7 +151,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
     /**
      * -1 in both fields means no ringtone request is pending.
      */
-    private int pendingPermissionArg = -1;
+    private int pendingPermissionTrack = -1;
 
     private boolean blinkVisible = false;
     private boolean pausedForRetain;
@@ -260,10 +260,10 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
     private void requestRingtonePermission(int ringtoneType, int trackIndex) {
         // The menu code (1 ringtone, 2 notification, 3 alarm) doubles as the permission request
         // code, so onRequestPermissionsResult can tell which sound type was asked for. The track
-        // index waits in pendingPermissionArg until the answer arrives. Both go back to -1 once
+        // index waits in pendingPermissionTrack until the answer arrives. Both go back to -1 once
         // they are used or declined.
         pendingPermissionRequest = ringtoneType;
-        pendingPermissionArg = trackIndex;
+        pendingPermissionTrack = trackIndex;
 
         // See if we have permission to write external storage
         int hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -289,7 +289,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                                     default: { // Cancel
                                         // Forget about last set ringtone options
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionArg = -1;
+                                        pendingPermissionTrack = -1;
                                         break;
                                     }
                                 }
@@ -300,7 +300,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                             public void onCancel(DialogInterface dialog) {
                                 // Forget about last set ringtone options
                                 pendingPermissionRequest = -1;
-                                pendingPermissionArg = -1;
+                                pendingPermissionTrack = -1;
                             }
                         });
             } else {
@@ -319,17 +319,17 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                 // be passed through unchanged. Any other code does nothing here but still clears
                 // the pending pair.
                 case 1:
-                    setAsRingtone(trackIndex, 1);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(trackIndex, 2);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(trackIndex, 4);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionArg = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -386,7 +386,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                         showingTrackInfo = true;
                         showDialog(2);
 
-                        isNewBadHtml(theItem.url);
+                        isNotLastBadHtml(theItem.url);
                     }
                 });
             }
@@ -394,7 +394,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 // SHUFFLE only changes the tint and keeps whichever image is shown.
@@ -445,7 +445,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
         updateShuffleIndicator(shuffleMode);
         // Stored under PLAYLIST_MODE; getShuffleMode reads it back and prefers it over any
         // playlist's own mode. commit writes synchronously.
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getModePreferences();
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -459,7 +459,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case ALL_TRACKS:
@@ -492,7 +492,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getModePreferences();
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -523,13 +523,13 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean playing = isPlaying && isPlaybackActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
@@ -540,7 +540,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
      * True for any non-null URL other than lastBadHtml. While lastBadHtml is null, every non-null
      * URL counts as new.
      */
-    private boolean isNewBadHtml(String theUrl) {
+    private boolean isNotLastBadHtml(String theUrl) {
         return theUrl != null && !theUrl.equals(lastBadHtml);
     }
 
@@ -550,7 +550,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
      */
     private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
         pendingPermissionRequest = ringtoneType;
-        pendingPermissionArg = trackIndex;
+        pendingPermissionTrack = trackIndex;
 
         // Ask the user to grant the write settings permission
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -568,7 +568,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                             default: { // Cancel
                                 // Forget about last set ringtone options
                                 pendingPermissionRequest = -1;
-                                pendingPermissionArg = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                             }
                         }
@@ -579,7 +579,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                     public void onCancel(DialogInterface dialog) {
                         // Forget about last set ringtone options
                         pendingPermissionRequest = -1;
-                        pendingPermissionArg = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
     }
@@ -603,7 +603,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
      * Named file for the shuffle and repeat modes. Scroll position and player state go to
      * getPreferences, the activity's own file, instead.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.valdedex.mp3dangdutnellakharisma.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -633,39 +633,39 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
             indicatorColor = ThemeUtils.getSecondaryColor(toolbarContext, accentColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(accentColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(accentColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(accentColor);
         }
@@ -716,7 +716,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -759,7 +759,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -795,7 +795,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
         // statusText keeps the shown text for saving and for the no-track comparisons elsewhere.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -941,7 +941,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getModePreferences();
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
@@ -963,7 +963,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getModePreferences();
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1060,7 +1060,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
      * Looks the seek bar up again on every call, because onStop drops it.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
@@ -1140,7 +1140,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
 
         // The controls are inflated before any lookup of play, pause, seek bar and the time views;
         // those lookups return null until then.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1151,36 +1151,36 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is used without null checks in many places, so the layout must contain
         // R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -1198,7 +1198,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo"); // Returns false if not found
             lastBadHtml = savedInstanceState.getString("LastBad7Html"); // Returns null if not found
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"); // Returns null if not found
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo"); // Returns null if not found
             needLoadTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1299,7 +1299,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
         // Let the volume buttons adjust the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.showContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1400,7 +1400,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.showContentAd(this, adLayout);
     }
 
@@ -1542,7 +1542,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                 if (!showingTrackInfo || trackInfoView == null) {
                     break;
                 }
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1552,7 +1552,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                 // with its heading and divider only when its text is non-empty.
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1578,7 +1578,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1604,7 +1604,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1630,7 +1630,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1656,7 +1656,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1669,7 +1669,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                         textView.setVisibility(View.VISIBLE);
 
                         // Move the scroll view to the place it was before user rotated the screen
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog is laid out; the offset
                             // comes from onSaveInstanceState.
@@ -1703,8 +1703,8 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                     if (theItem.type.isStream()) {
                         // For streams, status is fetched only for a URL other than lastBadHtml;
                         // for that URL the dialog shows at once with empty status.
-                        boolean checkNetworkChange = isNewBadHtml(theItem.url);
-                        if (checkNetworkChange) {
+                        boolean fetchStatus = isNotLastBadHtml(theItem.url);
+                        if (fetchStatus) {
                             pendingItem = theItem;
 
                             final Audio580435 activity = Audio580435.this;
@@ -1880,7 +1880,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted
-                    setAsRingtone(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1888,7 +1888,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted
-                    setAsRingtone(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1896,7 +1896,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted
-                    setAsRingtone(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1909,7 +1909,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
         // Cleared for every request code, including the ones passed to super, so a stale track
         // index is never reused by a later request.
         pendingPermissionRequest = -1;
-        pendingPermissionArg = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -2050,9 +2050,9 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
             }
         }
 
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbinding also clears bindRequested, so the next onStart binds again.
@@ -2097,7 +2097,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
             this.toolbarColor = toolbarColor;
 
             // Change the background color.
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2143,7 +2143,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2160,12 +2160,12 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                 // On grant, the stored request moves on to the storage-permission step, which
                 // stores the same pair again. If either value was already reset to -1, nothing
                 // happens.
-                if (pendingPermissionRequest != -1 && pendingPermissionArg != -1) {
-                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionArg);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionArg = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2461,21 +2461,20 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String url = audioItem.url;
                         // Only a QUEUED or DOWNLOADING entry is cancelled. The cancel request
                         // carries the URL, the current time and the cache file name.
-                        if (cacheService.cache != null && url != null && url.length() > 0) {
-                            CacheItem.CacheStatus status = cacheService.cache.getStatus(url);
+                        if (audioCacheService.cache != null && url != null && url.length() > 0) {
+                            CacheItem.CacheStatus status = audioCacheService.cache.getStatus(url);
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.valdedex.mp3dangdutnellakharisma.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFile);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFile);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2660,47 +2659,45 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
             audioCacheBound = true;
 
             // Load the shared audio cache, saving any other cache that is loaded
-            AudioCacheService cacheService = audioCacheService;
             String sharedCacheName = "audio_cache.dat";
             if (sharedCacheName.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!sharedCacheName.equals(cacheService.currentFile)) {
-                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.switchCache(sharedCacheName, true);
+                if (audioCacheService.cache != null) {
+                    if (!sharedCacheName.equals(audioCacheService.currentFile)) {
+                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                            audioCacheService.switchCache(sharedCacheName, true);
                         } else {
-                            cacheService.saveCache(cacheService.currentFile);
-                            cacheService.closeCache(cacheService.currentFile);
-                            cacheService.switchCache(sharedCacheName, false);
+                            audioCacheService.saveCache(audioCacheService.currentFile);
+                            audioCacheService.closeCache(audioCacheService.currentFile);
+                            audioCacheService.switchCache(sharedCacheName, false);
                         }
                     }
                 } else {
-                    cacheService.switchCache(sharedCacheName, false);
+                    audioCacheService.switchCache(sharedCacheName, false);
                 }
             }
 
             // Merge the Audio580435 cache into the shared one if necessary
-            AudioCacheService mergeService = audioCacheService;
             // This activity's own cache file is merged into the shared one and then deleted, once.
-            // This is skipped when isCacheMerged reports it done, or when it is the file currently
+            // This is skipped when isNotFound reports it done, or when it is the file currently
             // loaded.
             String activityCacheName = "Audio580435_cache.dat";
-            if (activityCacheName.length() > 0 && !AudioCacheService.isNotFound(mergeService, activityCacheName)
-                    && !activityCacheName.equals(mergeService.currentFile)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (activityCacheName.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, activityCacheName)
+                    && !activityCacheName.equals(audioCacheService.currentFile)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.FILENAME", activityCacheName);
                 intent.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
-            infoTask = new CacheSyncTask();
-            infoTask.activity = Audio580435.this;
-            infoTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio580435.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
-            cacheConnection = null;
+            cacheListener = null;
         }
     };
 
@@ -2736,39 +2733,37 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                     if (isCancelled()) break;
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String audioData = audioItem.url;
+                        String url = audioItem.url;
                         boolean trackPlaying = false;
                         if (currentItem != null && audioItem.url != null && currentItem.url != null) {
                             // Tracks are matched on normalizeUrl results, ignoring case.
-                            String audioHost = AudioItem.normalizeUrl(audioItem.url);
-                            String currentHost = AudioItem.normalizeUrl(currentItem.url);
-                            trackPlaying = audioHost.equalsIgnoreCase(currentHost);
+                            String audioUrl = AudioItem.normalizeUrl(audioItem.url);
+                            String currentUrl = AudioItem.normalizeUrl(currentItem.url);
+                            trackPlaying = audioUrl.equalsIgnoreCase(currentUrl);
                         }
-                        if (activity.audioCacheService.hasEntry(audioData)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(audioData);
+                        if (activity.audioCacheService.hasEntry(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A flag is kept only while its cache file exists. An unflagged
                             // DOWNLOADED record is flagged if the file exists and reset to NONE if
                             // it does not.
                             if (cacheItem.flagged) {
                                 boolean fileExists = false;
                                 if (writeable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String fileName = cacheItem.fileName;
-                                    File file = new File(activity.audioCacheService.getFilePath(audioData));
+                                    File file = new File(activity.audioCacheService.getFilePath(url));
                                     if (file.exists()) {
                                         fileExists = true;
                                     }
                                 }
                                 if (!fileExists) {
                                     // Flag is invalid
-                                    activity.audioCacheService.setItemFlag(audioData, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // See if the file exists if we can access the disk
                                 boolean fileExists = false;
                                 if (writeable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String fileName = cacheItem.fileName;
-                                    File file = new File(activity.audioCacheService.getFilePath(audioData));
+                                    File file = new File(activity.audioCacheService.getFilePath(url));
                                     if (file.exists()) {
                                         fileExists = true;
                                     }
@@ -2776,11 +2771,11 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
 
                                 if (fileExists) {
                                     // Flag the file that exists
-                                    activity.audioCacheService.setItemFlag(audioData, true);
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     // There is no cache file so mark as unused
                                     activity.audioCacheService.
-                                            setItemStatus(audioData, CacheItem.CacheStatus.NONE);
+                                            setItemStatus(url, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
@@ -2801,7 +2796,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                                 if (!playingCurrent || !trackPlaying) {
                                     // Mark it as no longer playing
                                     activity.audioCacheService.
-                                            setItemStatus(audioData, CacheItem.CacheStatus.STOPPED);
+                                            setItemStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2811,23 +2806,19 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                             // The live state of the current track overwrites whatever the cache
                             // recorded. When the service is neither playing nor paused, the record
                             // is left as it is.
-                            AudioCacheService audioCacheService;
                             CacheItem.CacheStatus newStatus;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     newStatus = CacheItem.CacheStatus.STREAMING;
-                                    audioCacheService = activity.audioCacheService;
                                 } else {
                                     newStatus = CacheItem.CacheStatus.PLAYING;
-                                    audioCacheService = activity.audioCacheService;
                                 }
                             } else if (activity.audioService.isPaused()) {
                                 newStatus = CacheItem.CacheStatus.PAUSED;
-                                audioCacheService = activity.audioCacheService;
                             } else {
                                 continue;
                             }
-                            audioCacheService.setItemStatus(audioData, newStatus);
+                            activity.audioCacheService.setItemStatus(url, newStatus);
                             changed = true;
                         }
                     }
@@ -2838,29 +2829,27 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                     if (isCancelled()) break;
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String audioData = audioItem.url;
-                        if (activity.audioCacheService.hasEntry(audioData)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(audioData);
+                        String url = audioItem.url;
+                        if (activity.audioCacheService.hasEntry(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.flagged) {
                                 boolean fileExists = false;
                                 if (writeable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String fileName = cacheItem.fileName;
-                                    File file = new File(activity.audioCacheService.getFilePath(audioData));
+                                    File file = new File(activity.audioCacheService.getFilePath(url));
                                     if (file.exists()) {
                                         fileExists = true;
                                     }
                                 }
                                 if (!fileExists) {
                                     // Flag is invalid
-                                    activity.audioCacheService.setItemFlag(audioData, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // See if the file exists if we can access the disk
                                 boolean fileExists = false;
                                 if (writeable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String fileName = cacheItem.fileName;
-                                    File file = new File(activity.audioCacheService.getFilePath(audioData));
+                                    File file = new File(activity.audioCacheService.getFilePath(url));
                                     if (file.exists()) {
                                         fileExists = true;
                                     }
@@ -2868,11 +2857,11 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
 
                                 if (fileExists) {
                                     // Flag the file that exists
-                                    activity.audioCacheService.setItemFlag(audioData, true);
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     // There is no cache file so mark as unused
                                     activity.audioCacheService.
-                                            setItemStatus(audioData, CacheItem.CacheStatus.NONE);
+                                            setItemStatus(url, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
@@ -3072,7 +3061,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3142,10 +3131,10 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                 // Computed before playlist is replaced below; afterwards the check would compare
                 // the service against the new list. It is true when the service has no list or
                 // holds the same playlist, and only then does the service receive the new object.
-                boolean performingRotation = false;
+                boolean serviceHasThisPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    performingRotation = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                    serviceHasThisPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 // Read before the swap. getRepeatMode and getShuffleMode prefer the stored
@@ -3171,9 +3160,9 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                     // Need to save expanded playlist
                     savePlaylist();
 
-                    // performingRotation can only be true with a service present, so audioService
-                    // is not null here.
-                    if (performingRotation) {
+                    // serviceHasThisPlaylist can only be true with a service present, so
+                    // audioService is not null here.
+                    if (serviceHasThisPlaylist) {
                         // Update the audioService playlist if we changed the Playlist object
                         audioService.setPlaylist(playlist);
 
@@ -3192,10 +3181,10 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                 expandPlaylist();
 
             } else if ("com.valdedex.mp3dangdutnellakharisma.Audio580435.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean performingRotation = false;
+                boolean serviceHasThisPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    performingRotation = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                    serviceHasThisPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3216,7 +3205,7 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (performingRotation) {
+                    if (serviceHasThisPlaylist) {
                         // Update the audioService playlist if we changed the Playlist object
                         audioService.setPlaylist(playlist);
 

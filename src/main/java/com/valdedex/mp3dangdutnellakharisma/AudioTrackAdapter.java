@@ -65,8 +65,8 @@ public class AudioTrackAdapter extends RecyclerView.Adapter<AudioTrackAdapter.Tr
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            description = (TextView) view.findViewById(R.id.description);
+            title = view.findViewById(R.id.title);
+            description = view.findViewById(R.id.description);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

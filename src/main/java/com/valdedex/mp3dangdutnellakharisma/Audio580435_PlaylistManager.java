@@ -101,7 +101,7 @@ public class Audio580435_PlaylistManager extends IntentService {
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // Zero means no age limit in loadPlaylist, so load intents built here accept a playlist
         // file of any age.
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
 
@@ -353,27 +353,27 @@ public class Audio580435_PlaylistManager extends IntentService {
                         // EXTRA_STATUS carries whatever status loadPlaylist left, such as STALE,
                         // NOT_FOUND or ERROR_LOADING, so receivers can tell why nothing was
                         // loaded.
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_STATUS,
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_STATUS,
                                          status.name());
-                        intent2.putExtra(EXTRA_FILENAME,
+                        broadcast.putExtra(EXTRA_FILENAME,
                                          filename);
-                        broadcaster.sendBroadcast(intent2);
+                        broadcaster.sendBroadcast(broadcast);
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only on a successful load. It is static, so
                         // it outlives this service instance and is what getCurrentPlaylist
                         // returns.
                         currentPlaylist = newPlaylist;
-                        intent2.putExtra(EXTRA_FILENAME,
+                        broadcast.putExtra(EXTRA_FILENAME,
                                          filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID,
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                          newPlaylist.playlistId);
-                        broadcaster.sendBroadcast(intent2);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -443,15 +443,15 @@ public class Audio580435_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is set before broadcasting so receivers calling
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID,
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                              expandedPlaylist.playlistId);
-                            broadcaster.sendBroadcast(intent2);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // Saving happens after the EXPANDED broadcast, so status moves on from
                         // EXPANDED to SAVING and then SAVED or ERROR_SAVING.

@@ -14,6 +14,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +25,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheListener {
-    android.support.v4.content.LocalBroadcastManager broadcaster;
+    LocalBroadcastManager broadcaster;
     String currentFile = "";
     /**
      * Static registry of cache maps keyed by cache filename. It outlives any one service instance
@@ -45,7 +48,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private Set<String> pendingDownloads;
 
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     /**
      * Counts downloads started through downloadAudio while the service is in the foreground. It is
      * lowered by terminal events for pending keys, and reaching zero ends the foreground state.
@@ -135,7 +138,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -153,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             AudioCacheService.putCache(filename,map);
             intent.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.FILENAME", filename);
             savingFile = filename;
-            android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -276,8 +278,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // is cleared here.
                     Notification notification = getNotificationBuilder().setContentText("").build();
                     activeDownloads++;
-                    // Uses the same notification id as the progress updates on line 929, so those
-                    // replace this notification.
+                    // Uses the same notification id as the progress updates, so those replace
+                    // this notification.
                     startForeground(R.id.audio_download_notification, notification);
                     // The status change marks the cache dirty and sends a STATUS_CHANGE broadcast
                     // through statusListener.
@@ -395,9 +397,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * cacheListener is declared above cache on line 303 because field initializers run in textual
-     * order. If cache were moved above this field, its map would be built with a null delete
-     * listener.
+     * cacheListener is declared above cache because field initializers run in textual order. If
+     * cache were moved above this field, its map would be built with a null delete listener.
      */
     private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener() {
         @Override
@@ -410,8 +411,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     };
 
     /**
-     * Built before statusListener on line 305 exists, so this map starts without a status
-     * listener. onCreate attaches it.
+     * Built before statusListener exists, so this map starts without a status listener. onCreate
+     * attaches it.
      */
     AudioCacheMap cache = new AudioCacheMap(cacheListener);
 
@@ -466,13 +467,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26. This one is low importance, hidden on the
         // lock screen, and has no badge, lights or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
@@ -548,7 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * Receivers are unregistered before the final save, so the saver's reply never reaches this
      * instance and lastSaveTime is not updated. saveIfChanged reads currentFile and cache, so it
-     * must run before cache is cleared on line 446.
+     * must run before cache is cleared.
      */
     @Override
     public void onDestroy() {
@@ -645,7 +646,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void addPendingDownload(String url) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(url);
     }
@@ -806,8 +807,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                     existingCache.merge(cache);
                                 cache = existingCache;
                                 // The map is registered under currentFile before the source name
-                                // is removed on line 655. That way the merged map stays reachable
-                                // from the registry.
+                                // is removed below. That way the merged map stays reachable from
+                                // the registry.
                                 AudioCacheService.putCache(currentFile, cache);
 
                                 // getFileStreamPath resolves the name inside the app's private
@@ -1119,7 +1120,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             updater.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.AUDIO_CACHE_FILENAME", filename);
                             updater.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.KEY", key);
                             updater.putExtra("com.valdedex.mp3dangdutnellakharisma.extra.PATH", path);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updater);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updater);
                         }
                     }
                 }

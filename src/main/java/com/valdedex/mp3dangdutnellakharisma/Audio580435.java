@@ -2304,7 +2304,6 @@ public class Audio580435 extends AndromoActivity implements AudioTrackAdapter.On
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
